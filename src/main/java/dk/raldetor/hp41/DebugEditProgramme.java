@@ -70,8 +70,8 @@ public class DebugEditProgramme extends Activity implements View.OnClickListener
 	private ArrayList<ProgrammeLine> prog;
 	private RunProgramme runner;
 	/**
-	 * 1-based line number remembered before the last step, so its "--> " marker can be removed on
-	 * the next step. 0 means no line is remembered.
+	 * 1-based line number marked "--> " by the last step, so its marker can be removed on the next
+	 * step. 0 means no line is marked.
 	 */
 	private int oldPrgLine = 0;
 
@@ -153,20 +153,20 @@ public class DebugEditProgramme extends Activity implements View.OnClickListener
 
 			switch (key) {
 			case R.id.dba:
-				// Clear the old marker first, then remember the current line before stepping, so
+				// Clear the old marker first, then mark and remember the line after the step, so
 				// the next step can remove the marker again.
 				deHighlightLine(oldPrgLine);
-				oldPrgLine = runner.lineNo;
 				Utils.logD("Line before sst: " + runner.lineNo, _logging);
 				runner.sst();
 				Utils.logD("Line after sst: " + runner.lineNo, _logging);
+				oldPrgLine = runner.lineNo;
 				highlightLine(runner.lineNo);
 				refreshDisplay();
 				break;
 			case R.id.dbb:
 				deHighlightLine(oldPrgLine);
-				oldPrgLine = runner.lineNo;
 				runner.bst();
+				oldPrgLine = runner.lineNo;
 				highlightLine(runner.lineNo);
 				refreshDisplay();
 				break;
@@ -218,7 +218,8 @@ public class DebugEditProgramme extends Activity implements View.OnClickListener
         	return;
         }
         
-        View view = prgList.getChildAt(runner.lineNo-1);
+        // getChildAt counts from the first visible row, not from the top of the list.
+        View view = prgList.getChildAt(runner.lineNo - 1 - firstPosition);
         TextView lno = (TextView) view.findViewById(R.id.LINENO);
         String lineno = (String)lno.getText();
         TextView prgLine = (TextView) view.findViewById(R.id.PRGLINE);
@@ -243,7 +244,7 @@ public class DebugEditProgramme extends Activity implements View.OnClickListener
         }
         
         // getChildAt counts from the first visible row, not from the top of the list.
-        View view = prgList.getChildAt(oldPrgLine - firstPosition);
+        View view = prgList.getChildAt(oldPrgLine - 1 - firstPosition);
         TextView lno = (TextView) view.findViewById(R.id.LINENO);
         TextView prgLine = (TextView) view.findViewById(R.id.PRGLINE);
         String lineStr = (String)prgLine.getText();
@@ -258,6 +259,9 @@ public class DebugEditProgramme extends Activity implements View.OnClickListener
 	private void toggleMode() {
 		if (currentMode == MODE_EDIT) {
 			currentMode = MODE_DEBUG;
+			// Debug runs the lines as shown, edits included, on the screen's calculator.
+			runner = new RunProgramme();
+			runner.initialise(calc, this, db, prog.toArray(new ProgrammeLine[0]));
 		} else {
 			currentMode = MODE_EDIT;
 		}
@@ -275,6 +279,7 @@ public class DebugEditProgramme extends Activity implements View.OnClickListener
 			tvTitle.setText("Debug");
 			btndba.setText("SST");
 			btndbb.setText("BST");
+			btndbb.setVisibility(View.VISIBLE);
 			btnPgDn.setVisibility(View.VISIBLE);
 			btnPgUp.setVisibility(View.VISIBLE);
 
@@ -556,6 +561,7 @@ public class DebugEditProgramme extends Activity implements View.OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, MENU_TOGGLE_MODE, Menu.NONE, R.string.Debug);
 		return true;
 	}
 

@@ -97,7 +97,7 @@ public class Help extends Activity implements View.OnClickListener {
 		TableLayout tab = (TableLayout)findViewById(R.id.table);
 		// The layout may lack the table view; in that case the database version is shown instead.
 		if (tab == null) {
-			vers.setText(getString(R.string.DBVers)+" "+funcData.DB_VERS);
+			vers.setText(getString(R.string.DBVers)+" "+funcData.VERSION);
 		} else {
 			TableLayout table = new TableLayout(this);
 			table.setLayoutParams(new ViewGroup.LayoutParams(

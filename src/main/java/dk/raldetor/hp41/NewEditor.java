@@ -244,8 +244,7 @@ public class NewEditor {
 	private void getAlphaString(int key) {
 		if (key == R.id.alpha) {
 			reset();
-		} else if (((key == 44) && isShifted)
-				&& (cmd.equals("CLA") || cmd.equals("CLX"))) {
+		} else if ((key == 44) && isShifted) {
 			cmd = "CLA"; // Change function to clear ALPHA register
 			toastMsg("xeq: " + cmd);
 			_calc.xeq(cmd);
@@ -255,11 +254,15 @@ public class NewEditor {
 				_calc.alpha = _calc.alpha.substring(0, _calc.alpha.length() - 1);
 			}
 		} else if ((key == 33) && isShifted) {
+			cmd = "ASTO";
+			_func = _sqlhelper.getFunctions(_db, cmd);
 			currentMode = readingMode.ReadingIntArg;
 			dispMessage = true;
 			displayMSG = cmd + " __";
 			return;
 		} else if ((key == 34) && isShifted) {
+			cmd = "ARCL";
+			_func = _sqlhelper.getFunctions(_db, cmd);
 			currentMode = readingMode.ReadingIntArg;
 			dispMessage = true;
 			displayMSG = cmd + " __";
@@ -693,12 +696,12 @@ public class NewEditor {
 	}
 
 	/**
-	 * Clears the pending command and argument state. It does not clear strNum, displayMSG,
-	 * dispMessage, isUser or isAlpha.
+	 * Clears the pending command and argument state, and goes back to ALPHA entry while ALPHA mode
+	 * is on. It does not clear strNum, displayMSG, dispMessage, isUser or isAlpha.
 	 */
 	private void reset() {
 		isShifted = false;
-		currentMode = readingMode.Waiting;
+		currentMode = isAlpha ? readingMode.ReadingAlpha : readingMode.Waiting;
 		_intPromptNo = 0;
 		_intPromptRes = 0;
 		_indirect = false;
