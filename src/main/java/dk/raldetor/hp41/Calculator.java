@@ -524,10 +524,10 @@ public class Calculator {
 		}
 		v = round(v);
 		int e = v == 0 ? 0 : (int) Math.floor(Math.log10(Math.abs(v)));
-		if (format.equals("ENG")) {
-			e -= Math.floorMod(e, 3);
-		}
-		return String.format(Locale.US, "%." + digits + "f", v / Math.pow(10, e)) + (e < 0 ? " -" : " ")
-				+ String.format(Locale.US, "%02d", Math.abs(e));
+		// ENG keeps the exponent a multiple of 3, moving digits before the point
+		int shift = format.equals("ENG") ? Math.floorMod(e, 3) : 0;
+		e -= shift;
+		return String.format(Locale.US, "%." + Math.max(0, digits - shift) + "f", v / Math.pow(10, e))
+				+ (e < 0 ? " -" : " ") + String.format(Locale.US, "%02d", Math.abs(e));
 	}
 }

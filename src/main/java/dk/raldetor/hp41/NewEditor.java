@@ -124,6 +124,7 @@ public class NewEditor {
 		} catch (Exception e) {
 			Utils.showException(e.toString(), _cont);
 		}
+		dispMessage = false;
 		reset();
 	}
 
@@ -204,6 +205,7 @@ public class NewEditor {
 					return;
 				} else { // Execute the command with the string argument
 					_calc.xeq(cmd, _newCmd);
+					dispMessage = false;
 					currentMode = readingMode.Waiting;
 					reset();
 				}
