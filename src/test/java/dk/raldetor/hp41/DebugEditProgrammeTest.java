@@ -147,6 +147,8 @@ public class DebugEditProgrammeTest {
 		assertEquals("3", marked());
 		click(R.id.dbb);
 		assertEquals("2", marked());
+		click(R.id.dba);
+		assertEquals("3", marked());
 		shadowOf(screen).clickMenuItem(0);
 		assertEquals("Save", ((Button) screen.findViewById(R.id.dba)).getText().toString());
 		assertEquals(View.GONE, screen.findViewById(R.id.dbb).getVisibility());
@@ -162,5 +164,7 @@ public class DebugEditProgrammeTest {
 		assertEquals("5", marked());
 		click(R.id.dba);
 		assertEquals("1", marked());
+		click(R.id.dba);
+		assertEquals("2", marked());
 	}
 }
