@@ -188,7 +188,7 @@ public class Calculator {
 			case "AOFF": alphamode = false; break;
 			case "CLA": alpha = ""; break;
 			case "AVIEW": message = alpha; break;
-			case "CLD": break;
+			case "CLD": break; // the message is cleared above
 			case "BEEP":
 				new ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
 				break;

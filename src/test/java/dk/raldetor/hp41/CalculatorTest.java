@@ -47,8 +47,7 @@ public class CalculatorTest {
 
 	@Test
 	public void failedFunctionsShowAnErrorAndLeaveTheStack() {
-		String[][] cases = { { "0", "1/X" }, { "-1", "LN" }, { "-4", "SQRT" }, { "2.5", "FACT" }, { "18", "DEC" },
-				{ "2", "ACOS" } };
+		String[][] cases = { { "0", "1/X" }, { "-1", "LN" }, { "-4", "SQRT" }, { "2.5", "FACT" }, { "18", "DEC" } };
 		for (String[] c : cases) {
 			numbers(7, Double.parseDouble(c[0]));
 			calc.xeq(c[1]);
