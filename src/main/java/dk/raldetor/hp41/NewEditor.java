@@ -46,6 +46,7 @@ public class NewEditor {
 		_sqlhelper = new SQLHelper(_cont);
 		_db = database;
 		_calc = calculator;
+		reset();
 		currentRunner = new RunProgramme();
 		// Reloads the programme last selected, so SST, BST and R/S work without running XEQ again.
 		if (_calc.currentPrg != null) {
@@ -698,10 +699,12 @@ public class NewEditor {
 	}
 
 	/**
-	 * Clears the pending command and argument state, and goes back to ALPHA entry while ALPHA mode
-	 * is on. It does not clear strNum, displayMSG, dispMessage, isUser or isAlpha.
+	 * Clears the pending command and argument state, takes ALPHA mode from the calculator (AON and
+	 * AOFF set it there) and goes back to ALPHA entry while it is on. It does not clear strNum,
+	 * displayMSG, dispMessage or isUser.
 	 */
 	private void reset() {
+		isAlpha = _calc.alphamode;
 		isShifted = false;
 		currentMode = isAlpha ? readingMode.ReadingAlpha : readingMode.Waiting;
 		_intPromptNo = 0;

@@ -133,6 +133,17 @@ public class Hp41Test {
 	}
 
 	@Test
+	public void aonSetsTheKeysToAlphaAlsoAfterReopening() throws Exception {
+		keys("alpha a b alpha k alpha a o n alpha");
+		assertEquals("ABC", keys("c"));
+		controller.pause().stop().destroy();
+		start();
+		assertEquals("ABCD", keys("d"));
+		assertEquals("ALPHA", text(R.id.alfadisp));
+		assertEquals("0.0000", keys("alpha"));
+	}
+
+	@Test
 	public void xeqByNameRunsAFunction() throws Exception {
 		assertEquals("0.5000", keys("quest space k alpha s i n alpha"));
 	}
@@ -158,6 +169,7 @@ public class Hp41Test {
 		assertEquals("10.0000", keys("sst shift sst"));
 		keys("k alpha f t e s t alpha rs");
 		assertEquals("END", text(R.id.disp));
+		assertEquals("100.2001", keys("alpha"));
 		assertEquals("205.20005", saved().getString("R1", null));
 	}
 
