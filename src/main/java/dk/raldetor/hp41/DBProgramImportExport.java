@@ -44,7 +44,7 @@ public class DBProgramImportExport {
 
 		/**
 		 * Writes to "<external storage>/a41/<program>.a41". If opening fails, the stream stays
-		 * null and only close() allows for that.
+		 * null, and exportProgram then writes nothing.
 		 */
 		public Exporter(String program) {
 
@@ -142,6 +142,9 @@ public class DBProgramImportExport {
 
 		_exporter = new Exporter(_program);
 		Utils.logD("Exporting Data",_logging);
+		// The file could not be opened; the Exporter has logged why, and nothing is written.
+		if (_exporter._bos == null)
+			return;
 
 		try {
 			Utils.logD("Exporting programme: " + _program,_logging);
@@ -188,7 +191,8 @@ public class DBProgramImportExport {
 			_importer
 			.close();
 			Utils.logD(_program + " Imported",_logging);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// A line that isn't in the exported form (see csvLine2ProgramLine) ends the import too.
 			e.printStackTrace();
 			ret = false;
 		}
@@ -230,7 +234,12 @@ public class DBProgramImportExport {
 				
 				lineNo++;
 			}
+			db.close();
 		}
+		buf.close();
+		// A file without the header line holds no programme.
+		if (prgName == null)
+			throw new IOException("No programme header in " + programFileName);
 	}
 
 

@@ -115,7 +115,6 @@ public class Help extends Activity implements View.OnClickListener {
 			tr0.addView(title);
 			tab.addView(tr0);
 			
-			scroll.addView(tr0);            
 		}
     	
     	while (cursor.moveToNext()) {

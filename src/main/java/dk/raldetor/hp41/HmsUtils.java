@@ -123,7 +123,7 @@ public class HmsUtils {
 		.doubleValue();
 	System.out.println("Sec: " + sec);
 	HmsUtils tmp = new HmsUtils(hour, min, sec);
-	dHour = tmp.getdHour();
+	dHour = sign * tmp.getdHour();
     }
 
     private void setTime(int hour, int min, double sec) {

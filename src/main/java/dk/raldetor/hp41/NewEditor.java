@@ -232,9 +232,9 @@ public class NewEditor {
 			} else if (key == 44) {
 				if (_newCmd.length() > 0) {
 					_newCmd = _newCmd.substring(0, _newCmd.length() - 1);
-				} else {
-					_newCmd += idToChar(key);
 				}
+			} else {
+				_newCmd += idToChar(key);
 			}
 			isShifted = false;
 			dispMessage = true;
@@ -341,9 +341,10 @@ public class NewEditor {
 			case 54:
 				num = "9";
 				break;
-			// Only one decimal point is allowed in the mantissa; a second one adds nothing.
+			// Only one decimal point is allowed in the mantissa, and none in the exponent; a
+			// point past that adds nothing.
 			case 83:
-				if (strNum.indexOf(".") >= 0)
+				if (processingEex || strNum.indexOf(".") >= 0)
 					num = "";
 				else
 					num = ".";

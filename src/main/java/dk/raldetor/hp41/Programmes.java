@@ -259,6 +259,9 @@ public class Programmes extends Activity {
 				// Each new programme starts with two lines: 1 LBL with the trimmed name, and 2
 				// END.
 				int prgId = funcData.createProgramme(db, prgName.trim());
+				// A name already used gives -1: nothing is added and the error below is shown.
+				if (prgId == -1)
+				    throw new IllegalStateException(prgName.trim());
 				funcData.addPrgLine(db, prgId, 1, "LBL", false,
 					false, prgName.trim(), null);
 				funcData.addPrgLine(db, prgId, 2, "END", false,

@@ -87,8 +87,8 @@ public class RunProgramme {
 	}
 
 	/**
-	 * Advances lineNo, then executes that line. Returns false on END, RTN or R/S, which ends
-	 * run().
+	 * Advances lineNo, then executes that line. Returns false on END, RTN, R/S or a GTO to a
+	 * missing label, which ends run().
 	 */
 	public boolean sst() {
 		boolean anumber = false;
@@ -150,6 +150,7 @@ public class RunProgramme {
 				else {
 					if (f.getType() == 1) {
 						if (f.getFunc().equals("GTO")) {
+							int gtoLine = lineNo;
 							if (line.getiArg() != null) {
 								// The next sst steps past the label to the line after it.
 								lineNo = findLabel(null, line.getiArg().intValue());
@@ -158,6 +159,11 @@ public class RunProgramme {
 								lineNo = findLabel(line.getsArg(), null);
 							}
 							db.close();
+							// A label that the programme lacks stops it at the GTO line.
+							if (lineNo == 0) {
+								lineNo = gtoLine;
+								return false;
+							}
 							return true;
 						}
 						else if (f.getFunc().equals("RTN")) {

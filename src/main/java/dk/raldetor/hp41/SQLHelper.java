@@ -126,7 +126,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 			while (cursor.moveToNext()) {
 				bos.write((cursor.getString(0) + ";"
 						+ cursor.getString(1) + ";"
-						+ cursor.getString(2)).getBytes());
+						+ cursor.getString(2) + "\n").getBytes());
 			}
 			cursor.close();
 			bos.close();
@@ -958,14 +958,16 @@ public class SQLHelper extends SQLiteOpenHelper {
 
 	/**
 	 * The programme name is the text argument of the first line, which is the LBL line in the
-	 * sample programmes. An empty list makes get(0) throw IndexOutOfBoundsException. Lines are
-	 * numbered from 0, as in saveProgramme.
+	 * sample programmes. An empty list makes get(0) throw IndexOutOfBoundsException, and a name
+	 * already used saves nothing and returns false. Lines are numbered from 0, as in saveProgramme.
 	 */
 	public boolean saveProgrammeAs(SQLiteDatabase db,
 			ArrayList<ProgrammeLine> prog) {
 		ProgrammeLine pl = prog.get(0);
 		String prgName = pl.getsArg();
 		int prgId = createProgramme(db, prgName);
+		if (prgId == -1)
+			return false;
 		// Save the programme in the prog array list
 		for (int i = 0; i < prog.size(); i++) {
 			ProgrammeLine line = prog.get(i);
@@ -1072,6 +1074,9 @@ public class SQLHelper extends SQLiteOpenHelper {
 					// Read program name
 					String prgName = line.substring(line.indexOf(";") + 2);
 					progId = createProgramme(db, prgName);
+					// A name already used loads nothing.
+					if (progId == -1)
+						break;
 					addPrgLine(
 							db,
 							progId,
@@ -1103,11 +1108,11 @@ public class SQLHelper extends SQLiteOpenHelper {
 			}
 			buf.close();
 			file.close();
+			return progId > 0;
 		} catch (Exception e) {
 			Utils.showException(e.toString(), cont);
 			return false;
 		}
-		return false;
 	}
 
 	/**
@@ -1157,6 +1162,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 
 		String[] prgColms = { "name" };
 		String[] lineColms = { "lineNo", "cmd", "args" };
+		boolean ret = false;
 		Cursor cursor = db.query(PRGTABLE, prgColms, "_id = " + recordToHandle,
 				null, null, null, null);
 		if (cursor.getCount() != 0) {
@@ -1172,6 +1178,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 				fileWriter = new FileWriter(a41file);
 				BufferedWriter out = new BufferedWriter(fileWriter);
 
+				cursor.close();
 				cursor = db.query(PRGLINETABLE, lineColms, "prgid = "
 						+ recordToHandle, null, null, null, null);
 
@@ -1183,12 +1190,13 @@ public class SQLHelper extends SQLiteOpenHelper {
 					out.write(line);
 				}
 				out.close();
+				ret = true;
 			} catch (IOException e) {
 				Utils.showException(e.toString(), cont);
 			}
 		}
 		cursor.close();
-		return false;
+		return ret;
 	}
 
 	/**
@@ -1274,13 +1282,14 @@ public class SQLHelper extends SQLiteOpenHelper {
 		Utils.logD("Exporting: " + a41file.toString(), _logging);
 		BufferedOutputStream bos = null;
 		try {
-			// createNewFile throws IOException when the a41 directory does not exist, and that is
-			// only logged here.
+			// createNewFile throws IOException when the a41 directory does not exist; that is
+			// logged here and nothing is written.
 			a41file.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(a41file);
 			bos = new BufferedOutputStream(fOut);
 		} catch (IOException e) {
 			Utils.logD(e.getLocalizedMessage(), _logging);
+			return false;
 		}
 
 		String row = new String();
@@ -1293,6 +1302,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 						+ cursor.getString(3) + "\n";
 				bos.write(row.getBytes());
 			}
+			cursor.close();
 			if (bos != null)
 				bos.close();
 		} catch (IOException e) {

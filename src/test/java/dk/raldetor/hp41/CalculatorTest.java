@@ -218,6 +218,8 @@ public class CalculatorTest {
 		numbers(1, 0.3);
 		calc.xeq("HMS-");
 		assertEquals("0.3000", calc.display());
+		// A negative H.MMSS keeps its sign in decimal hours
+		assertEquals(-1.5, new HmsUtils(-1.3, true).getdHour(), 1e-9);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -133,6 +134,13 @@ public class DebugEditProgrammeTest {
 		SQLHelper helper = new SQLHelper(screen);
 		assertEquals(7, helper.getProgramme(helper.getReadableDatabase(), "TEST2").length);
 		assertEquals(7, helper.getProgramme(helper.getReadableDatabase(), "TEST").length);
+		// A name that another programme has is refused
+		choose(0, AlertDialog.BUTTON_POSITIVE);
+		type(4, "MTEST");
+		click(R.id.dba);
+		assertEquals(screen.getString(R.string.SaveError),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, helper.getProgramme(helper.getReadableDatabase(), -1).length);
 	}
 
 	@Test
@@ -140,6 +148,7 @@ public class DebugEditProgrammeTest {
 		open("MTEST");
 		shadowOf(screen).clickMenuItem(0);
 		assertEquals("SST", ((Button) screen.findViewById(R.id.dba)).getText().toString());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.dbb).getVisibility());
 		click(R.id.dba);
 		assertEquals("100.0", ((TextView) screen.findViewById(R.id.dbx)).getText().toString());
 		click(R.id.dba);
@@ -166,5 +175,23 @@ public class DebugEditProgrammeTest {
 		assertEquals("1", marked());
 		click(R.id.dba);
 		assertEquals("2", marked());
+	}
+
+	@Test
+	public void gtoToAMissingLabelStopsAtTheGto() {
+		SQLHelper helper = new SQLHelper(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		int id = helper.createProgramme(db, "JUMP");
+		helper.addPrgLine(db, id, 1, "LBL", null, null, "JUMP", null);
+		helper.addPrgLine(db, id, 2, "GTO", null, null, null, 5);
+		helper.addPrgLine(db, id, 3, "END", null, null, null, null);
+		db.close();
+		open("JUMP");
+		shadowOf(screen).clickMenuItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(R.id.dba);
+		assertEquals("2", marked());
+		click(R.id.dbb);
+		assertEquals("1", marked());
 	}
 }

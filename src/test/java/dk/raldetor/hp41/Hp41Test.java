@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
+import java.io.FileWriter;
 
 /**
  * The calculator screen, tapped key by key as a user would. Keys go by their view names (see the
@@ -223,6 +224,11 @@ public class Hp41Test {
 		assertEquals(17, helper.getProgramme(helper.getReadableDatabase(), "MTEST").length);
 		assertEquals("8.0000", keys("k alpha m t e s t alpha"));
 		assertEquals("No such programme", keys("k alpha c o p y alpha alpha n o alpha"));
+		// A line that isn't in the exported form stops the import
+		FileWriter out = new FileWriter(new File(Environment.getExternalStorageDirectory(), "a41/BAD.a41"));
+		out.write("Program name: BAD\nLBL; BAD\n");
+		out.close();
+		assertEquals("No such programme", keys("k alpha c o p y alpha alpha b a d alpha"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package dk.raldetor.hp41;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,9 @@ public class ProgrammesTest {
 		newProgramme("  ");
 		assertEquals(screen.getString(R.string.NoPrgName),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		newProgramme("TEST");
+		assertEquals(screen.getString(R.string.CouldNotCreate) + " TEST",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("FOO 2, FTEST 10, FTEST2 8, MTEST 17, TEST 7", listed());
 	}
 
@@ -94,8 +98,11 @@ public class ProgrammesTest {
 
 	@Test
 	public void exportWritesTheProgrammeFile() throws Exception {
-		choose(2, AlertDialog.BUTTON_NEUTRAL);
 		File file = new File(Environment.getExternalStorageDirectory(), "a41/MTEST.a41");
+		// Without the a41 folder nothing is written
+		new DBProgramImportExport(screen, "MTEST").exportProgram();
+		assertFalse(file.exists());
+		choose(2, AlertDialog.BUTTON_NEUTRAL);
 		BufferedReader in = new BufferedReader(new FileReader(file));
 		assertEquals("Program name: MTEST", in.readLine());
 		assertEquals("1;LBL;;;MTEST;;", in.readLine());

@@ -212,8 +212,8 @@ public class ProgrammeLine {
     public void setValues(TableField[] data) {
         LineNo = Integer.valueOf(data[0].getValue());
         Cmd = data[1].getValue();
-        // A null value becomes false here, while dot below stays null for a null value.
-        indirect = Boolean.valueOf(data[2].getValue());
+        // A null value stays null, as for dot below.
+        indirect = data[2].getValue() == null ? null : Boolean.valueOf(data[2].getValue());
         dot = data[3].getValue() == null ? null : Boolean.valueOf(data[3].getValue());
         sArg = data[4].getValue();
         iArg = data[5].getValue() != null ? Integer.valueOf(data[5].getValue()) : null;
