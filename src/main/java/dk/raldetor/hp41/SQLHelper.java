@@ -1303,8 +1303,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 				bos.write(row.getBytes());
 			}
 			cursor.close();
-			if (bos != null)
-				bos.close();
+			bos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
