@@ -216,7 +216,7 @@ public class NewEditor {
 			if (_func.getFunc().equals("XEQ") || _func.getFunc().equals("ASN")
 					|| _func.getFunc().equals("CLP")
 					|| _func.getFunc().equals("COPY")) {
-				if (key == 44) {
+				if (key == I.id.bck) {
 					// Backspace on an empty name cancels the command.
 					if (_newCmd.length() > 0) {
 						_newCmd = _newCmd.substring(0, _newCmd.length() - 1);
@@ -229,7 +229,7 @@ public class NewEditor {
 					_newCmd += idToChar(key);
 					displayMSG = cmd + " " + _newCmd;
 				}
-			} else if (key == 44) {
+			} else if (key == I.id.bck) {
 				if (_newCmd.length() > 0) {
 					_newCmd = _newCmd.substring(0, _newCmd.length() - 1);
 				}
@@ -247,23 +247,23 @@ public class NewEditor {
 	private void getAlphaString(int key) {
 		if (key == R.id.alpha) {
 			reset();
-		} else if ((key == 44) && isShifted) {
+		} else if ((key == I.id.bck) && isShifted) {
 			cmd = "CLA"; // Change function to clear ALPHA register
 			toastMsg("xeq: " + cmd);
 			_calc.xeq(cmd);
 			isShifted = false;
-		} else if (key == 44) {
+		} else if (key == I.id.bck) {
 			if (_calc.alpha.length() > 0) {
 				_calc.alpha = _calc.alpha.substring(0, _calc.alpha.length() - 1);
 			}
-		} else if ((key == 33) && isShifted) {
+		} else if ((key == I.id.l) && isShifted) {
 			cmd = "ASTO";
 			_func = _sqlhelper.getFunctions(_db, cmd);
 			currentMode = readingMode.ReadingIntArg;
 			dispMessage = true;
 			displayMSG = cmd + " __";
 			return;
-		} else if ((key == 34) && isShifted) {
+		} else if ((key == I.id.m) && isShifted) {
 			cmd = "ARCL";
 			_func = _sqlhelper.getFunctions(_db, cmd);
 			currentMode = readingMode.ReadingIntArg;
@@ -283,11 +283,11 @@ public class NewEditor {
 	private void num(int key) {
 		Utils.logD("num()", _logging);
 		String num = "";
-		if (key == 43) { // EEX
+		if (key == I.id.p) { // EEX
 			strEex = "";
 			processingEex = true;
 		} else {
-			if (key == 42) { // CHS
+			if (key == I.id.o) { // CHS
 				try {
 					// CHS flips the sign of whichever part is being typed. The call with key 0
 					// matches no digit, so it only re-parses the number with the new sign.
@@ -311,39 +311,39 @@ public class NewEditor {
 				}
 			}
 			switch (key) {
-			case 82:
+			case I.id.space:
 				num = "0";
 				break;
-			case 72:
+			case I.id.z:
 				num = "1";
 				break;
-			case 73:
+			case I.id.equal:
 				num = "2";
 				break;
-			case 74:
+			case I.id.quest:
 				num = "3";
 				break;
-			case 62:
+			case I.id.v:
 				num = "4";
 				break;
-			case 63:
+			case I.id.w:
 				num = "5";
 				break;
-			case 64:
+			case I.id.x:
 				num = "6";
 				break;
-			case 52:
+			case I.id.r:
 				num = "7";
 				break;
-			case 53:
+			case I.id.s:
 				num = "8";
 				break;
-			case 54:
+			case I.id.t:
 				num = "9";
 				break;
 			// Only one decimal point is allowed in the mantissa, and none in the exponent; a
 			// point past that adds nothing.
-			case 83:
+			case I.id.comma:
 				if (processingEex || strNum.indexOf(".") >= 0)
 					num = "";
 				else
@@ -358,7 +358,7 @@ public class NewEditor {
 			Utils.logD("strNum = " + strNum, _logging);
 			// Deleting the last exponent digit leaves exponent entry, so further digits go to the
 			// mantissa again.
-			if (key == 44) { // Backspace
+			if (key == I.id.bck) { // Backspace
 				if (processingEex) {
 					if (strEex.length() > 0) {
 						strEex = strEex.substring(0, strEex.length() - 1);
@@ -399,8 +399,8 @@ public class NewEditor {
 	 * ignored.
 	 */
 	private void getStackLetter(int key) {
-		if (key == 64 || key == 71 || key == 72 || key == 54
-				|| key == 33) {
+		if (key == I.id.x || key == I.id.y || key == I.id.z || key == I.id.t
+				|| key == I.id.l) {
 			String reg = idToStackLetter(key);
 			if (_func.getBool() == 1) { // XTEST command
 				toastMsg("test: " + cmd + (_indirect ? " IND " : " ") + reg);
@@ -413,20 +413,20 @@ public class NewEditor {
 				dispMessage = false;
 				reset();
 			}
-		} else if (key == 44) {
+		} else if (key == I.id.bck) {
 			reset();
 		}
 	}
 
 	private String idToStackLetter(int key) {
 		String letter;
-		if (key == 64) {
+		if (key == I.id.x) {
 			letter = "X";
-		} else if (key == 71) {
+		} else if (key == I.id.y) {
 			letter = "Y";
-		} else if (key == 72) {
+		} else if (key == I.id.z) {
 			letter = "Z";
-		} else if (key == 54) {
+		} else if (key == I.id.t) {
 			letter = "T";
 		} else {
 			letter = "L";
@@ -445,15 +445,15 @@ public class NewEditor {
 		finished = false;
 		boolean isNumerical = isNumericalKey(key);
 		if (_intPromptNo == 0 && //
-				(key == 83 || key == 31)) {
-			if (key == 83) { // ST
+				(key == I.id.comma || key == I.id.shift)) {
+			if (key == I.id.comma) { // ST
 				if (_func.getIndir() != 1) // No indirect support for this
 					// function
 					return;
 				currentMode = readingMode.ReadStackLetter;
 				displayMSG = cmd + (_indirect ? " IND ST _" //
 						: " ST _");
-			} else if (key == 31) { // IND
+			} else if (key == I.id.shift) { // IND
 				if (_func.getIndir() != 1) // No indirect support for this
 					// function
 					return;
@@ -462,7 +462,7 @@ public class NewEditor {
 			}
 			dispMessage = true;
 		} else if (_intPromptNo == 0) {
-			if (key == 44) {
+			if (key == I.id.bck) {
 				Utils.logD("BCK 1.", _logging);
 				reset();
 			} else if ((keya2j2int(key) != 0)) {
@@ -495,7 +495,7 @@ public class NewEditor {
 						reset();
 					}
 				}
-			} else if (isNumerical && key != 42) {
+			} else if (isNumerical && key != I.id.o) {
 				key2int(key);
 
 				if (cmd.equals("CATALOG")) {
@@ -510,13 +510,13 @@ public class NewEditor {
 				}
 			}
 		} else { // Second digit of the argument
-			if (key == 44) {
+			if (key == I.id.bck) {
 				Utils.logD("BCK 2.", _logging);
 				_intPromptNo = 0;
 				_intPromptRes = 0;
 				displayMSG = cmd + (_indirect ? " IND" : "") + " __";
 				dispMessage = true;
-			} else if (key != 42) {
+			} else if (key != I.id.o) {
 				key2int(key);
 				if (_func.getIndir() == 1) { // Indirect addressing enabled for
 												// function
@@ -555,12 +555,12 @@ public class NewEditor {
 	private void waitingMode(int key) {
 		// Numerical keys other than backspace and CHS start number entry
 		if (isNumericalKey(key) && !isShifted && !isAlpha
-				&& (key != 44) && (key != 42)) {
+				&& (key != I.id.bck) && (key != I.id.o)) {
 			_calc.enter(false, true);
 
 			strNum = "";
 			// EEX as the first key gives a mantissa of 1, so EEX 3 enters 1E3.
-			if (key == 43) {
+			if (key == I.id.p) {
 				strNum = "1";
 				processingEex = true;
 			}
@@ -570,7 +570,7 @@ public class NewEditor {
 			_func = _sqlhelper.getFunctions(_db, key, isShifted, isUser);
 			// Key 31 pressed shifted with nothing assigned to it falls back to its unshifted
 			// function.
-			if (_func == null && key == 31) { // Third level calculator
+			if (_func == null && key == I.id.shift) { // Third level calculator
 														// functions
 				_func = _sqlhelper.getFunctions(_db, key, false, isUser);
 			}
@@ -604,7 +604,7 @@ public class NewEditor {
 					}
 					reset();
 					isShifted = false;
-				} else if (((key == 44) && isShifted)
+				} else if (((key == I.id.bck) && isShifted)
 						&& (cmd.equals("CLA") || cmd.equals("CLX"))) { // CLx
 					// command
 					cmd = "CLX"; // Change function to clear X register
@@ -652,7 +652,7 @@ public class NewEditor {
 	private boolean isModeKey(int key) {
 		boolean res = true;
 		switch (key) {
-		case 31:
+		case I.id.shift:
 			if (currentMode == readingMode.ReadingIntArg) { // Indexed register
 															// arg for
 															// Functions
@@ -723,34 +723,34 @@ public class NewEditor {
 	private int keya2j2int(int key) {
 		int res = 0;
 		switch (key) {
-		case 11:
+		case I.id.a:
 			res = 1;
 			break;
-		case 12:
+		case I.id.b:
 			res = 2;
 			break;
-		case 13:
+		case I.id.c:
 			res = 3;
 			break;
-		case 14:
+		case I.id.d:
 			res = 4;
 			break;
-		case 15:
+		case I.id.e:
 			res = 5;
 			break;
-		case 21:
+		case I.id.f:
 			res = 6;
 			break;
-		case 22:
+		case I.id.g:
 			res = 7;
 			break;
-		case 23:
+		case I.id.h:
 			res = 8;
 			break;
-		case 24:
+		case I.id.i:
 			res = 9;
 			break;
-		case 25:
+		case I.id.j:
 			res = 10;
 			break;
 		}
@@ -776,34 +776,34 @@ public class NewEditor {
 	private void key2int(int key) {
 		int res = 0;
 		switch (key) {
-		case 52:
+		case I.id.r:
 			res = 7;
 			break;
-		case 53:
+		case I.id.s:
 			res = 8;
 			break;
-		case 54:
+		case I.id.t:
 			res = 9;
 			break;
-		case 62:
+		case I.id.v:
 			res = 4;
 			break;
-		case 63:
+		case I.id.w:
 			res = 5;
 			break;
-		case 64:
+		case I.id.x:
 			res = 6;
 			break;
-		case 72:
+		case I.id.z:
 			res = 1;
 			break;
-		case 73:
+		case I.id.equal:
 			res = 2;
 			break;
-		case 74:
+		case I.id.quest:
 			res = 3;
 			break;
-		case 82:
+		case I.id.space:
 			res = 0;
 			break;
 		}
@@ -819,20 +819,20 @@ public class NewEditor {
 	private boolean isNumericalKey(int key) {
 		boolean res = false;
 		// Digits, backspace, CHS, EEX and decimal point
-		if (key == 52 || //
-				key == 53 || //
-				key == 54 || //
-				key == 62 || //
-				key == 63 || //
-				key == 64 || //
-				key == 72 || //
-				key == 73 || //
-				key == 74 || //
-				key == 82 || //
-				key == 44 || //
-				key == 42 || //
-				key == 43 || //
-				key == 83 //
+		if (key == I.id.r || //
+				key == I.id.s || //
+				key == I.id.t || //
+				key == I.id.v || //
+				key == I.id.w || //
+				key == I.id.x || //
+				key == I.id.z || //
+				key == I.id.equal || //
+				key == I.id.quest || //
+				key == I.id.space || //
+				key == I.id.bck || //
+				key == I.id.o || //
+				key == I.id.p || //
+				key == I.id.comma //
 		) {
 			res = true;
 		}
@@ -847,97 +847,97 @@ public class NewEditor {
 		String res = "";
 		if (isShifted) {
 			switch (i) {
-			case 11:
+			case I.id.a:
 				res = "a";
 				break;
-			case 12:
+			case I.id.b:
 				res = "b";
 				break;
-			case 13:
+			case I.id.c:
 				res = "c";
 				break;
-			case 14:
+			case I.id.d:
 				res = "d";
 				break;
-			case 15:
+			case I.id.e:
 				res = "e";
 				break;
-			case 21:
+			case I.id.f:
 				res = "\u03a3";
 				break;
-			case 22:
+			case I.id.g:
 				res = "%";
 				break;
-			case 23:
+			case I.id.h:
 				res = "\u2260";
 				break;
-			case 24:
+			case I.id.i:
 				res = "<";
 				break;
-			case 25:
+			case I.id.j:
 				res = ">";
 				break;
-			case 32:
+			case I.id.k:
 				res = "K";
 				break;
-			case 33:
+			case I.id.l:
 				res = "L";
 				break;
-			case 34:
+			case I.id.m:
 				res = "M";
 				break;
-			case 41:
+			case I.id.n:
 				res = "\u2191";
 				break;
-			case 42:
+			case I.id.o:
 				res = "<";
 				break;
-			case 43:
+			case I.id.p:
 				res = "$";
 				break;
-			case 51:
+			case I.id.q:
 				res = "-";
 				break;
-			case 52:
+			case I.id.r:
 				res = "7";
 				break;
-			case 53:
+			case I.id.s:
 				res = "8";
 				break;
-			case 54:
+			case I.id.t:
 				res = "9";
 				break;
-			case 61:
+			case I.id.u:
 				res = "+";
 				break;
-			case 62:
+			case I.id.v:
 				res = "4";
 				break;
-			case 63:
+			case I.id.w:
 				res = "5";
 				break;
-			case 64:
+			case I.id.x:
 				res = "6";
 				break;
-			case 71:
+			case I.id.y:
 				res = "*";
 				break;
-			case 72:
+			case I.id.z:
 				res = "1";
 				break;
-			case 73:
+			case I.id.equal:
 				res = "2";
 				break;
-			case 74:
+			case I.id.quest:
 				res = "3";
 				break;
-			case 81:
+			case I.id.colon:
 				res = "/";
 				break;
-			case 82:
+			case I.id.space:
 				res = "0";
 				break;
-			case 83:
+			case I.id.comma:
 				res = ".";
 				break;
 
@@ -945,97 +945,97 @@ public class NewEditor {
 		} else {
 
 			switch (i) {
-			case 11:
+			case I.id.a:
 				res = "A";
 				break;
-			case 12:
+			case I.id.b:
 				res = "B";
 				break;
-			case 13:
+			case I.id.c:
 				res = "C";
 				break;
-			case 14:
+			case I.id.d:
 				res = "D";
 				break;
-			case 15:
+			case I.id.e:
 				res = "E";
 				break;
-			case 21:
+			case I.id.f:
 				res = "F";
 				break;
-			case 22:
+			case I.id.g:
 				res = "G";
 				break;
-			case 23:
+			case I.id.h:
 				res = "H";
 				break;
-			case 24:
+			case I.id.i:
 				res = "I";
 				break;
-			case 25:
+			case I.id.j:
 				res = "J";
 				break;
-			case 32:
+			case I.id.k:
 				res = "K";
 				break;
-			case 33:
+			case I.id.l:
 				res = "L";
 				break;
-			case 34:
+			case I.id.m:
 				res = "M";
 				break;
-			case 41:
+			case I.id.n:
 				res = "N";
 				break;
-			case 42:
+			case I.id.o:
 				res = "O";
 				break;
-			case 43:
+			case I.id.p:
 				res = "P";
 				break;
-			case 51:
+			case I.id.q:
 				res = "Q";
 				break;
-			case 52:
+			case I.id.r:
 				res = "R";
 				break;
-			case 53:
+			case I.id.s:
 				res = "S";
 				break;
-			case 54:
+			case I.id.t:
 				res = "T";
 				break;
-			case 61:
+			case I.id.u:
 				res = "U";
 				break;
-			case 62:
+			case I.id.v:
 				res = "V";
 				break;
-			case 63:
+			case I.id.w:
 				res = "W";
 				break;
-			case 64:
+			case I.id.x:
 				res = "X";
 				break;
-			case 71:
+			case I.id.y:
 				res = "Y";
 				break;
-			case 72:
+			case I.id.z:
 				res = "Z";
 				break;
-			case 73:
+			case I.id.equal:
 				res = "=";
 				break;
-			case 74:
+			case I.id.quest:
 				res = "?";
 				break;
-			case 81:
+			case I.id.colon:
 				res = ":";
 				break;
-			case 82:
+			case I.id.space:
 				res = " ";
 				break;
-			case 83:
+			case I.id.comma:
 				res = ",";
 				break;
 
