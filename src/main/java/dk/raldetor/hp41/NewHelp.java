@@ -38,7 +38,7 @@ public class NewHelp extends Activity implements OnClickListener {
 
 		funcData = new SQLHelper(this);
 		db = funcData.getReadableDatabase();
-		vers.setText(getString(R.string.DBVers) + " " + "1.3.2");
+		vers.setText(getString(R.string.DBVers) + " " + funcData.VERSION);
 		Cursor cursor = getFuncs();
 
 		showFuncs(cursor);
@@ -57,7 +57,7 @@ public class NewHelp extends Activity implements OnClickListener {
 		case R.id.impfunc:
 			Button butimp = (Button) findViewById(R.id.impfunc);
 			// Flips the filter, and the button label is switched to match the new state.
-			funcimpl = !funcimpl ? true : false;
+			funcimpl = !funcimpl;
 			if (funcimpl) {
 				butimp.setText(getString(R.string.ShowImplemented));
 			} else {
@@ -66,7 +66,7 @@ public class NewHelp extends Activity implements OnClickListener {
 			break;
 		case R.id.missfunc:
 			Button butmiss = (Button) findViewById(R.id.missfunc);
-			funcmiss = !funcmiss ? true : false;
+			funcmiss = !funcmiss;
 			if (funcmiss) {
 				butmiss.setText(getString(R.string.ShowMissing));
 			} else {
