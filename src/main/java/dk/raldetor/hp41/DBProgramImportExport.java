@@ -224,10 +224,9 @@ public class DBProgramImportExport {
 				
 				ProgrammeLine line = csvLine2ProgramLine(sLine);
 				
-				SQLiteDatabase db1 =  sqlhelper.getWritableDatabase();
 				// The stored line number comes from the counter, not from the file's first field,
 				// so lines are numbered 1, 2, 3 in file order.
-				sqlhelper.addPrgLine(db1,
+				sqlhelper.addPrgLine(db,
 						prgId, lineNo, line.getCmd(), line.isIndirect(), line.isDot(), line.getsArg(), line.getiArg());
 				
 				Utils.logD("Line imported lineNo = " + lineNo,_logging);

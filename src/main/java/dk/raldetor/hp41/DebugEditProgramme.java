@@ -434,11 +434,11 @@ public class DebugEditProgramme extends Activity implements View.OnClickListener
 					String msg = re.checkInput(sv);
 					if (msg == null) {
 						Utils.logD("Record edited; " + recordToHandle, _logging);
-						((ProgrammeLine) prog.get(recordToHandle - 1)).setValues(re.getEditedData(sv));
+						prog.get(recordToHandle - 1).setValues(re.getEditedData(sv));
 						String newCmd = sp.getSelectedItem().toString();
 						// update cmd unless none is selected
 						if (!newCmd.equals("")) {
-							((ProgrammeLine) prog.get(recordToHandle - 1)).setCmd(newCmd);
+							prog.get(recordToHandle - 1).setCmd(newCmd);
 						}
 						Utils.logD("spinner: " + sp.getSelectedItem().toString(), _logging);
 						if (recordToHandle == 1) {

@@ -91,9 +91,8 @@ public class HmsUtils {
 	// Add a small number to compensate for floating point rounding
 	value += 1e-14;
 	// Example: 1.5 gives hour 1, minutes 30.0, min 30 and sec 0.
-	double hours = value;
-	hour = (int) hours;
-	 double minutes = (hours - hour) * 60;
+	hour = (int) value;
+	 double minutes = (value - hour) * 60;
 	min = (int) minutes;
 	sec = (minutes - min) * 60;
     }
@@ -108,13 +107,12 @@ public class HmsUtils {
 	BigDecimal bd = new BigDecimal(value).setScale(9, RoundingMode.HALF_EVEN);
 	value = bd.doubleValue();
 	System.out.println("v: " + value);
-	double hours = value;
-	hour = (int) hours;
+	hour = (int) value;
 	System.out.println("Hour: " + hour);
 	// The input is in H.MMSS form. Example: 1.3045 gives hour 1, then minutes 30.45, min 30 and
 	// sec 45. Rounding to 9 places first lets a value like 29.9999999999 become 30 before the int
 	// cast.
-	double minutes = (hours - hour) * 100;
+	double minutes = (value - hour) * 100;
 	min = (int) new BigDecimal(minutes).setScale(9, RoundingMode.HALF_EVEN)
 		.doubleValue();
 	System.out.println("Min: " + min);

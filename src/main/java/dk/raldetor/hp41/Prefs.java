@@ -104,48 +104,42 @@ public class Prefs extends PreferenceActivity {
      */
     public static int getVibrateTime(Context context) {
 
-	int time = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(
+	return Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(
 		context).getString(OPT_VIBRATE_TIME, OPT_VIBRATE_TIME_DEF));
-	return time;
     }
 
     public static float getLabelFontSize(Context context) {
 
-	float size = Double.valueOf(
+	return Double.valueOf(
 		PreferenceManager.getDefaultSharedPreferences(context).getString(
 			OPT_LABEL_SIZE, OPT_LABEL_SIZE_DEF)).floatValue();
-	return size;
     }
 
     public static float getButtonFontSize(Context context) {
 
-	float size = Double.valueOf(
+	return Double.valueOf(
 		PreferenceManager.getDefaultSharedPreferences(context).getString(
 			OPT_BUTTONFONT_SIZE, OPT_BUTTONFONT_SIZE_DEF)).floatValue();
-	return size;
     }
 
     public static float getOpButtonFontSize(Context context) {
 
-	float size = Double.valueOf(
+	return Double.valueOf(
 		PreferenceManager.getDefaultSharedPreferences(context).getString(
 			OPT_OP_BUTTONFONT_SIZE, OPT_OP_BUTTONFONT_SIZE_DEF)).floatValue();
-	return size;
     }
 
     public static float getRegFontSize(Context context) {
 
-	float size = Double.valueOf( PreferenceManager.getDefaultSharedPreferences(
+	return Double.valueOf( PreferenceManager.getDefaultSharedPreferences(
 		context).getString(OPT_REGFONT_SIZE, OPT_REGFONT_SIZE_DEF)).floatValue();
-	return size;
     }
 
     public static float getDispFontSize(Context context) {
 
-	float size = Double.valueOf(
+	return Double.valueOf(
 		PreferenceManager.getDefaultSharedPreferences(context).getString(
 			OPT_DISPFONT_SIZE, OPT_DISPFONT_SIZE_DEF)).floatValue();
-	return size;
     }
     
     public static boolean getUseLCDFont(Context context) {

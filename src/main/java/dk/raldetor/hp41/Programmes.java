@@ -97,8 +97,7 @@ public class Programmes extends Activity {
 	    int lines = cursor.getInt(1);
 	    HashMap<String, String> map = new HashMap<String, String>();
 	    map.put("name", name);
-	    String tmp = "" + lines;
-	    map.put("lines", tmp);
+	    map.put("lines", "" + lines);
 	    mylist.add(map);
 	}
 	SimpleAdapter mSchedule = new SimpleAdapter(this, mylist,

@@ -985,7 +985,6 @@ public class SQLHelper extends SQLiteOpenHelper {
 				"argi" };
 		Cursor cursor = db.query(PRGLINETABLE, lineColms, "prgid = "
 				+ programmeId, null, null, null, null);
-		int i = 0;
 		while (cursor.moveToNext()) {
 			ProgrammeLine line = new ProgrammeLine();
 			line.setLineNo(cursor.getInt(0));
@@ -1012,8 +1011,6 @@ public class SQLHelper extends SQLiteOpenHelper {
 				line.setiArg(new Integer(argi));
 
 			pls.add(line);
-
-			i++;
 		}
 		cursor.close();
 
@@ -1216,11 +1213,11 @@ public class SQLHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(sql, null);
 		String[] cmds = new String[cursor.getCount() + 1];
 		// Append none command as first
-		cmds[0] = new String("");
+		cmds[0] = "";
 		int i = 0;
 		while (cursor.moveToNext()) {
 			i++;
-			cmds[i] = new String(cursor.getString(0));
+			cmds[i] = cursor.getString(0);
 		}
 		cursor.close();
 		return cmds;

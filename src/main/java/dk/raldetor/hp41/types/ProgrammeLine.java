@@ -64,7 +64,7 @@ public class ProgrammeLine {
 
         field = new TableField();
         field.setName("sArg");
-        field.setValue(sArg == null ? null : sArg);
+        field.setValue(sArg);
         field.setType(0);
         listOfFields[fieldNo++] = field;
 
