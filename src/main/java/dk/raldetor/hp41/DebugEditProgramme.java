@@ -347,9 +347,9 @@ public class DebugEditProgramme extends Activity implements View.OnClickListener
 			map.put("line", name);
 			mylist.add(map);
 		}
-		SimpleAdapter mSchedule = new SimpleAdapter(this, mylist, R.layout.prglinerow, new String[] { "lineno", "line" }, new int[] { R.id.LINENO,
+		SimpleAdapter adapter = new SimpleAdapter(this, mylist, R.layout.prglinerow, new String[] { "lineno", "line" }, new int[] { R.id.LINENO,
 				R.id.PRGLINE });
-		prgList.setAdapter(mSchedule);
+		prgList.setAdapter(adapter);
 		prgList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// Taps are ignored in debug mode.
@@ -383,8 +383,8 @@ public class DebugEditProgramme extends Activity implements View.OnClickListener
 				insertLine(recordToHandle);
 			}
 		}).setTitle("Edit, delete or insert line");
-		AlertDialog lalert = builder.create();
-		lalert.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 
 	}
 

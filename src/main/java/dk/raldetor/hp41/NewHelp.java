@@ -114,10 +114,10 @@ public class NewHelp extends Activity implements OnClickListener {
 		}
 		// The key array and the view id array are matched by position and must stay the same
 		// length and order.
-		SimpleAdapter mSchedule = new SimpleAdapter(this, mylist,
+		SimpleAdapter adapter = new SimpleAdapter(this, mylist,
 				R.layout.helprow, new String[] { "func", "arg", "impl", "desc" },
 				new int[] { R.id.DATETIME, R.id.VAL, R.id.TYPE, R.id.TIME});
-		list.setAdapter(mSchedule);
+		list.setAdapter(adapter);
 
 	}
 

@@ -100,10 +100,10 @@ public class Programmes extends Activity {
 	    map.put("lines", "" + lines);
 	    mylist.add(map);
 	}
-	SimpleAdapter mSchedule = new SimpleAdapter(this, mylist,
+	SimpleAdapter adapter = new SimpleAdapter(this, mylist,
 		R.layout.prgrow, new String[] { "name", "lines" }, new int[] {
 			R.id.PRGNAME, R.id.PRGLINES });
-	list.setAdapter(mSchedule);
+	list.setAdapter(adapter);
 
 	list.setOnItemClickListener(new OnItemClickListener() {
 	    public void onItemClick(AdapterView<?> parent, View v,
@@ -149,8 +149,8 @@ public class Programmes extends Activity {
 					exportProgramme(recordToHandle);
 				    }
 			});
-		    AlertDialog lalert = builder.create();
-		    lalert.show();
+		    AlertDialog alert = builder.create();
+		    alert.show();
 
 	// The dialog needs only recordToHandle, so the cursor and database can be closed while it is
 	// still open.
@@ -158,7 +158,7 @@ public class Programmes extends Activity {
 	db.close();
     }
 
-	private void exportProgramme(int trecordToHandle) {
+	private void exportProgramme(int recordToHandle) {
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 	    path += "/a41";
 	    
@@ -175,7 +175,7 @@ public class Programmes extends Activity {
 		
 	}
 
-	private void debugEditProgramme(int trecordToHandle) {
+	private void debugEditProgramme(int recordToHandle) {
         Intent intent = new Intent(this, DebugEditProgramme.class);
         // "prg" carries the programme _id.
         intent.putExtra("prg", recordToHandle);
@@ -229,24 +229,24 @@ public class Programmes extends Activity {
     }
 
     private void newProgramme() {
-	final Dialog newDatabaseDialog = new Dialog(this);
-	newDatabaseDialog.setContentView(R.layout.new_programme);
-	newDatabaseDialog.setTitle(getText(R.string.NewProgramme));
-	final EditText edNewDB = (EditText) newDatabaseDialog
+	final Dialog newProgrammeDialog = new Dialog(this);
+	newProgrammeDialog.setContentView(R.layout.new_programme);
+	newProgrammeDialog.setTitle(getText(R.string.NewProgramme));
+	final EditText edNewProgramme = (EditText) newProgrammeDialog
 		.findViewById(R.id.newCode);
-	edNewDB.setHint(getText(R.string.NameHint));
-	TextView tvMessage = (TextView) newDatabaseDialog
+	edNewProgramme.setHint(getText(R.string.NameHint));
+	TextView tvMessage = (TextView) newProgrammeDialog
 		.findViewById(R.id.newMessage);
 	tvMessage.setText(getText(R.string.PrgName));
-	newDatabaseDialog.show();
-	final Button btnMOK = (Button) newDatabaseDialog
+	newProgrammeDialog.show();
+	final Button btnMOK = (Button) newProgrammeDialog
 		.findViewById(R.id.btnMOK);
 	btnMOK.setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {
 		if (v == btnMOK) {
 		    // With no SD card available nothing happens and the dialog stays open.
 		    if (Utils.isSDAvailable()) {
-			String prgName = edNewDB.getEditableText().toString();
+			String prgName = edNewProgramme.getEditableText().toString();
 			// A blank or whitespace-only name is rejected and the dialog stays open.
 			if (prgName.trim().equals("")) {
 			    Utils.showMessage((String) getText(R.string.Error),
@@ -275,11 +275,11 @@ public class Programmes extends Activity {
 				e.printStackTrace();
 			    }
 			    // Reached after both success and failure, so the dialog closes either way.
-			    newDatabaseDialog.dismiss();
+			    newProgrammeDialog.dismiss();
 			}
 		    }
 		    Utils.logD(
-			    "Path: " + edNewDB.getText().toString(),
+			    "Path: " + edNewProgramme.getText().toString(),
 			    _logging);
 		}
 	    }
