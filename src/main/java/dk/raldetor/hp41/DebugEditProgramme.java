@@ -81,8 +81,6 @@ public class DebugEditProgramme extends Activity implements View.OnClickListener
 
 		_logging = Prefs.getLogging(this);
 
-		getParent();
-
 		setContentView(R.layout.editdebugprg);
 		_funcData = new SQLHelper(this);
 		db = _funcData.getReadableDatabase();
@@ -280,9 +278,6 @@ public class DebugEditProgramme extends Activity implements View.OnClickListener
 			btndba.setText("SST");
 			btndbb.setText("BST");
 			btndbb.setVisibility(View.VISIBLE);
-			btnPgDn.setVisibility(View.VISIBLE);
-			btnPgUp.setVisibility(View.VISIBLE);
-
 			btnPgDn.setVisibility(View.VISIBLE);
 			btnPgUp.setVisibility(View.VISIBLE);
 			tvDisp.setVisibility(View.VISIBLE);
