@@ -92,7 +92,7 @@ public class RunProgramme {
 	 */
 	public boolean sst() {
 		boolean anumber = false;
-		ProgrammeLine line = new ProgrammeLine();
+		ProgrammeLine line;
 		if (prg != null) {
 			lineNo++;
 			line = prg[lineNo-1];
