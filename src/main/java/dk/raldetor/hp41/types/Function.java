@@ -111,18 +111,17 @@ public class Function {
     }
 
     /**
-     * @return Returns the args.
+     * @return Returns the arg.
      */
     public String getArg() {
         return arg;
     }
 
     /**
-     * @param args
-     *        The args to set.
+     * @param arg
+     *        The arg to set.
      */
-    public void setArg(String args) {
-        // The parameter is named args but it sets the single arg field.
-        this.arg = args;
+    public void setArg(String arg) {
+        this.arg = arg;
     }
 }
