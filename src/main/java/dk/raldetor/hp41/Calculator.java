@@ -493,11 +493,12 @@ public class Calculator {
 	}
 
 	private static double hr(double hms) {
-		return Math.copySign(new HmsUtils(Math.abs(hms), true).getdHour(), hms);
+		return new HmsUtils(hms, true).getdHour();
 	}
 
 	private static double hms(double hours) {
-		return Math.copySign(new HmsUtils(Math.abs(hours)).getdHMS(), hours);
+		// getdHMS gives the magnitude only
+		return Math.copySign(new HmsUtils(hours).getdHMS(), hours);
 	}
 
 	private double toRad(double a) {
